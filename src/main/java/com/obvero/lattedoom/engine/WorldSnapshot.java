@@ -12,8 +12,8 @@ public final class WorldSnapshot {
     public long levelEpoch;
 
     /** Per sector, in map units. */
-    public float[] floorH;
-    public float[] ceilH;
+    public double[] floorH;
+    public double[] ceilH;
     public int[] light;
 
     /** Per mobj; {@link #playerMobj} is the index of player 0's mobj, or -1. */

@@ -1,0 +1,33 @@
+// Stand-in for Minecraft's server (net.minecraft.server.MinecraftServer): its levels by dimension
+// and its tick counter.
+package net.minecraft.server;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+
+public class MinecraftServer {
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new HashMap<>();
+    private int tickCount;
+
+    public MinecraftServer(ServerLevel... levels) {
+        for (ServerLevel level : levels) this.levels.put(level.dimension(), level);
+    }
+
+    /** The level of that dimension, or null when it is not loaded. */
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    /** One server tick; the levels themselves are not simulated here. */
+    public void tickServer() {
+        tickCount++;
+    }
+}
