@@ -3,6 +3,9 @@ package com.obvero.lattedoom.engine;
 import com.obvero.lattedoom.DoomKeyMap;
 import com.obvero.lattedoom.diag.WeaponTrace;
 import com.obvero.lattedoom.play.MarineRoster;
+import com.obvero.lattedoom.render.DoomMap;
+import com.obvero.lattedoom.render.LatteWorld;
+import com.obvero.lattedoom.render.WadFile;
 
 import data.info;
 import data.mobjtype_t;
@@ -18,6 +21,7 @@ import doom.ticcmd_t;
 
 import g.Signals.ScanCode;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -70,6 +74,10 @@ public final class DoomHost {
     /** The owner's mirrored pose, or null while the engine moves player 0 itself. */
     private volatile double[] mirror;
     private volatile long mirrorEpoch;
+    /** The WADs the engine runs, read again for the level the client shows. */
+    private Path iwad;
+    private final List<Path> pwads = new ArrayList<>();
+    private WadFile wad;
 
     // game thread only
     private long levelEpoch;
@@ -100,6 +108,10 @@ public final class DoomHost {
     public static DoomHost boot(Path iwad, Path dataDir, List<String> args, Runnable onQuit,
                                 Consumer<Throwable> onCrash) {
         DoomHost host = new DoomHost();
+        host.iwad = iwad;
+        for (int i = args.indexOf("-file") + 1; i > 0 && i < args.size() && !args.get(i).startsWith("-"); i++) {
+            host.pwads.add(Path.of(args.get(i)));
+        }
         Engine.TIC_TAP = host::tic;
         List<String> argv = new ArrayList<>(List.of("-iwad", iwad.toString()));
         argv.addAll(args);
@@ -129,7 +141,10 @@ public final class DoomHost {
         return snapshot;
     }
 
-    /** Stops the engine and, off the game thread, waits up to five seconds for it to end. */
+    /**
+     * Stops the engine and, off the game thread, waits up to five seconds for it to end; the
+     * client then shows no level.
+     */
     public void terminate() {
         terminated = true;
         DoomMain<?, ?> d = doom();
@@ -141,6 +156,7 @@ public final class DoomHost {
                 Thread.currentThread().interrupt();
             }
         }
+        LatteWorld.show(null);
     }
 
     private static DoomMain<?, ?> doom() {
@@ -159,6 +175,7 @@ public final class DoomHost {
         if (d.levelstarttic != lastStartTic) {
             lastStartTic = d.levelstarttic;
             levelEpoch++;
+            showLevel(d);
         }
         boolean inLevel = d.gamestate == DoomMain.gamestate_t.GS_LEVEL;
         double[] m = mirror;
@@ -172,6 +189,16 @@ public final class DoomHost {
         }
         writeCommands(d);
         snapshot = capture(d);
+    }
+
+    /** The level the client shows follows the one the engine runs. */
+    private void showLevel(DoomMain<?, ?> d) {
+        try {
+            if (wad == null) wad = WadFile.loadMerged("level", iwad, pwads);
+            LatteWorld.show(DoomMap.loadFromWad(wad, d.mapName(d.gameepisode, d.gamemap)));
+        } catch (IOException e) {
+            LatteWorld.show(null);
+        }
     }
 
     /** Seats new guests, marks the slots guests own and, in a level, gives them bodies where they stand. */
@@ -276,8 +303,8 @@ public final class DoomHost {
             s.mFrame[i] = mo.mobj_state.frame;
             s.mSolid[i] = (mo.flags & mobj_t.MF_SOLID) != 0;
             s.mShootable[i] = (mo.flags & mobj_t.MF_SHOOTABLE) != 0;
-            // the two translation bits
-            s.mTrans[i] = (int) (mo.flags >> 26 & 3);
+            // the translucency bit (MBF's MF_TRANSLUCENT)
+            s.mTrans[i] = (mo.flags & 1L << 30) != 0 ? 1 : 0;
             if (mo == d.players[0].mo) {
                 s.playerMobj = i;
                 s.px = s.mx[i];

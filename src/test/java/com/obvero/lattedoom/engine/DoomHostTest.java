@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvero.lattedoom.arena.LedgeWad;
 import com.obvero.lattedoom.play.MarineRoster;
+import com.obvero.lattedoom.render.LatteWorld;
 
 import g.Signals.ScanCode;
 
@@ -59,6 +60,7 @@ class DoomHostTest {
         assertArrayEquals(new int[] {0, 0, 1, 0}, host.selfRefCheck());
         assertEquals(List.of(), host.codePtrSmoke());
         assertEquals(2, host.worldSnapshot().mobjCount, "the smoke leaves no mobj behind");
+        assertTrue(LatteWorld.insideLevelEnvelope(-384 / 28.0, 0, 0), "the client shows the running level");
     }
 
     @Test
