@@ -1,7 +1,8 @@
 package host;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obvero.lattedoom.harness.ChildJvm;
 
 import java.nio.file.Path;
 
@@ -12,11 +13,8 @@ class ModHostTest {
 
     @Test
     void hostStartsTheModAndItemsAreTouchedInTheDoomLevelOnly() throws Exception {
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), ModHost.class.getName())
-                .redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), out);
+        String out = ChildJvm.run(Path.of("."), ModHost.class);
+        assertTrue(out.startsWith("0\n"), out);
         assertTrue(out.contains("main entrypoint com.obvero.lattedoom.LatteDoomCommon"), out);
         assertTrue(out.contains("Latte Doom server logic ready (SERVER environment)"), out);
         assertTrue(out.contains("minecraft:overworld: 0 of 3 items touched"), out);

@@ -20,15 +20,8 @@ class DehackedProbesTest {
     Path dir;
 
     private String run(int exit, Class<?> main, String... args) throws Exception {
-        String[] cmd = new String[4 + args.length];
-        cmd[0] = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        cmd[1] = "-cp";
-        cmd[2] = System.getProperty("java.class.path");
-        cmd[3] = main.getName();
-        System.arraycopy(args, 0, cmd, 4, args.length);
-        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(exit, p.waitFor(), out);
+        String out = ChildJvm.run(dir, main, args);
+        assertTrue(out.startsWith(exit + "\n"), out);
         return out;
     }
 

@@ -12,32 +12,57 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 public class DoomMapTest {
 
     /**
-     * LedgeWad's MAP01 with fields rewritten in place: triples of lump name, byte offset in the
-     * lump, and a value (an Integer written as a short, a String as an eight-byte name).
+     * LedgeWad's MAP01 with triples of lump name, byte offset in the lump and value written in (an
+     * Integer as a short, an int[] as shorts, a String as an eight-byte name, a byte[] as it is); a
+     * lump grows to take what is written past its end, and an unknown name is added.
      */
     public static byte[] ledge(boolean lift, Object... edits) {
-        byte[] raw = LedgeWad.build(false, lift);
-        ByteBuffer b = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN);
-        for (int e = 0; e < edits.length; e += 3) {
-            int at = -1;
-            for (int i = 0; i < b.getInt(4); i++) {
-                int d = b.getInt(8) + i * 16;
-                if (new String(raw, d + 8, 8, StandardCharsets.ISO_8859_1).trim().equals(edits[e])) at = b.getInt(d);
-            }
-            at += (Integer) edits[e + 1];
-            if (edits[e + 2] instanceof Integer v) {
-                b.putShort(at, v.shortValue());
-            } else {
-                b.put(at, ((String) edits[e + 2] + "\0\0\0\0\0\0\0\0").getBytes(StandardCharsets.ISO_8859_1), 0, 8);
-            }
+        ByteBuffer in = ByteBuffer.wrap(LedgeWad.build(false, lift)).order(ByteOrder.LITTLE_ENDIAN);
+        Map<String, byte[]> lumps = new LinkedHashMap<>();
+        for (int i = 0; i < in.getInt(4); i++) {
+            int d = in.getInt(8) + 16 * i;
+            lumps.put(new String(in.array(), d + 8, 8, StandardCharsets.ISO_8859_1).trim(),
+                    Arrays.copyOfRange(in.array(), in.getInt(d), in.getInt(d) + in.getInt(d + 4)));
         }
-        return raw;
+        for (int e = 0; e < edits.length; e += 3) {
+            byte[] v;
+            if (edits[e + 2] instanceof String name) {
+                v = Arrays.copyOf(name.getBytes(StandardCharsets.ISO_8859_1), 8);
+            } else if (edits[e + 2] instanceof byte[] raw) {
+                v = raw;
+            } else {
+                int[] shorts = edits[e + 2] instanceof Integer one ? new int[] {one} : (int[]) edits[e + 2];
+                ByteBuffer b = ByteBuffer.allocate(2 * shorts.length).order(ByteOrder.LITTLE_ENDIAN);
+                for (int x : shorts) b.putShort((short) x);
+                v = b.array();
+            }
+            int at = (Integer) edits[e + 1];
+            byte[] lump = lumps.getOrDefault((String) edits[e], new byte[0]);
+            lump = Arrays.copyOf(lump, Math.max(lump.length, at + v.length));
+            System.arraycopy(v, 0, lump, at, v.length);
+            lumps.put((String) edits[e], lump);
+        }
+        int size = 12;
+        for (byte[] d : lumps.values()) size += d.length;
+        ByteBuffer out = ByteBuffer.allocate(size + 16 * lumps.size()).order(ByteOrder.LITTLE_ENDIAN);
+        out.put("PWAD".getBytes(StandardCharsets.ISO_8859_1)).putInt(lumps.size()).putInt(size);
+        lumps.values().forEach(out::put);
+        int at = 12;
+        for (var l : lumps.entrySet()) {
+            out.putInt(at).putInt(l.getValue().length);
+            out.put(Arrays.copyOf(l.getKey().getBytes(StandardCharsets.ISO_8859_1), 8));
+            at += l.getValue().length;
+        }
+        return out.array();
     }
 
     public static DoomMap load(Path dir, byte[] wad) throws Exception {

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvero.lattedoom.harness.ChildJvm;
+import com.obvero.lattedoom.harness.TranslationProbe;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -58,12 +61,7 @@ class DoomRuntimeTexturesTest {
         Path wad = Files.write(dir.resolve("t.wad"), wad("DEHACKED", deh.getBytes(StandardCharsets.ISO_8859_1),
                 "PLAYPAL", playpal(), "S_START", new byte[0], "IFOGA0", patch(3, 4, 1, 4, 0x76),
                 "S_END", new byte[0]));
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"),
-                "com.obvero.lattedoom.harness.TranslationProbe", wad.toString())
-                .directory(dir.toFile()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        p.waitFor();
+        String out = ChildJvm.run(dir, TranslationProbe.class, wad.toString());
         assertTrue(out.contains("ok   IFOGA0 carries a 0x76 green pixel raw"), out);
         assertTrue(out.contains("ok   that pixel is pal[0x26] red under table 3"), out);
     }

@@ -6,13 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.obvero.lattedoom.arena.LedgeWad;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -23,44 +19,9 @@ class LatteMeshTest {
     @TempDir
     Path dir;
 
-    /**
-     * LedgeWad's MAP01 with triples of lump name, byte offset and value written in (an int[] as
-     * shorts, a String as an eight-byte name, a byte[] as it is); a lump grows to take what is
-     * written past its end, and an unknown name is added.
-     */
+    /** LedgeWad's MAP01 with edits written in, as {@link DoomMapTest#ledge} takes them. */
     static WadFile ledge(Path dir, Object... edits) throws IOException {
-        ByteBuffer in = ByteBuffer.wrap(LedgeWad.build(false)).order(ByteOrder.LITTLE_ENDIAN);
-        Map<String, byte[]> lumps = new LinkedHashMap<>();
-        for (int i = 0; i < in.getInt(4); i++) {
-            int d = in.getInt(8) + 16 * i;
-            lumps.put(new String(in.array(), d + 8, 8, StandardCharsets.ISO_8859_1).trim(),
-                    Arrays.copyOfRange(in.array(), in.getInt(d), in.getInt(d) + in.getInt(d + 4)));
-        }
-        for (int e = 0; e < edits.length; e += 3) {
-            byte[] v = edits[e + 2] instanceof String s ? Arrays.copyOf(s.getBytes(StandardCharsets.ISO_8859_1), 8)
-                    : edits[e + 2] instanceof byte[] raw ? raw : new byte[2 * ((int[]) edits[e + 2]).length];
-            if (edits[e + 2] instanceof int[] shorts) {
-                ByteBuffer b = ByteBuffer.wrap(v).order(ByteOrder.LITTLE_ENDIAN);
-                for (int x : shorts) b.putShort((short) x);
-            }
-            int at = (Integer) edits[e + 1];
-            byte[] lump = lumps.getOrDefault((String) edits[e], new byte[0]);
-            lump = Arrays.copyOf(lump, Math.max(lump.length, at + v.length));
-            System.arraycopy(v, 0, lump, at, v.length);
-            lumps.put((String) edits[e], lump);
-        }
-        int size = 12;
-        for (byte[] d : lumps.values()) size += d.length;
-        ByteBuffer out = ByteBuffer.allocate(size + 16 * lumps.size()).order(ByteOrder.LITTLE_ENDIAN);
-        out.put("PWAD".getBytes(StandardCharsets.ISO_8859_1)).putInt(lumps.size()).putInt(size);
-        lumps.values().forEach(out::put);
-        int at = 12;
-        for (var l : lumps.entrySet()) {
-            out.putInt(at).putInt(l.getValue().length);
-            out.put(Arrays.copyOf(l.getKey().getBytes(StandardCharsets.ISO_8859_1), 8));
-            at += l.getValue().length;
-        }
-        return WadFile.read(Files.write(dir.resolve("t.wad"), out.array()));
+        return WadFile.read(Files.write(dir.resolve("t.wad"), DoomMapTest.ledge(false, edits)));
     }
 
     private Map<String, float[]> bake(int sector, Object... edits) throws IOException {
