@@ -21,7 +21,6 @@ import doom.ticcmd_t;
 
 import g.Signals.ScanCode;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -74,9 +73,7 @@ public final class DoomHost {
     /** The owner's mirrored pose, or null while the engine moves player 0 itself. */
     private volatile double[] mirror;
     private volatile long mirrorEpoch;
-    /** The WADs the engine runs, read again for the level the client shows. */
-    private Path iwad;
-    private final List<Path> pwads = new ArrayList<>();
+    /** The WADs the engine runs, read once more for the level the client shows. */
     private WadFile wad;
 
     // game thread only
@@ -108,9 +105,9 @@ public final class DoomHost {
     public static DoomHost boot(Path iwad, Path dataDir, List<String> args, Runnable onQuit,
                                 Consumer<Throwable> onCrash) {
         DoomHost host = new DoomHost();
-        host.iwad = iwad;
+        List<Path> pwads = new ArrayList<>();
         for (int i = args.indexOf("-file") + 1; i > 0 && i < args.size() && !args.get(i).startsWith("-"); i++) {
-            host.pwads.add(Path.of(args.get(i)));
+            pwads.add(Path.of(args.get(i)));
         }
         Engine.TIC_TAP = host::tic;
         List<String> argv = new ArrayList<>(List.of("-iwad", iwad.toString()));
@@ -119,6 +116,7 @@ public final class DoomHost {
             try {
                 // the engine's home for its own files
                 Files.createDirectories(dataDir);
+                host.wad = WadFile.loadMerged("level", iwad, pwads);
                 Engine.start(argv.toArray(String[]::new));
                 onQuit.run();
             } catch (Throwable e) {
@@ -175,7 +173,8 @@ public final class DoomHost {
         if (d.levelstarttic != lastStartTic) {
             lastStartTic = d.levelstarttic;
             levelEpoch++;
-            showLevel(d);
+            // the level the client shows follows the one the engine runs
+            LatteWorld.show(DoomMap.loadFromWad(wad, d.mapName(d.gameepisode, d.gamemap)));
         }
         boolean inLevel = d.gamestate == DoomMain.gamestate_t.GS_LEVEL;
         double[] m = mirror;
@@ -189,16 +188,6 @@ public final class DoomHost {
         }
         writeCommands(d);
         snapshot = capture(d);
-    }
-
-    /** The level the client shows follows the one the engine runs. */
-    private void showLevel(DoomMain<?, ?> d) {
-        try {
-            if (wad == null) wad = WadFile.loadMerged("level", iwad, pwads);
-            LatteWorld.show(DoomMap.loadFromWad(wad, d.mapName(d.gameepisode, d.gamemap)));
-        } catch (IOException e) {
-            LatteWorld.show(null);
-        }
     }
 
     /** Seats new guests, marks the slots guests own and, in a level, gives them bodies where they stand. */
