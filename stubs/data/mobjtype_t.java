@@ -2,7 +2,7 @@ package data;
 
 /**
  * Stand-in for the Doom engine's thing types: the types the mod's code names, plus
- * {@link #MT_THING}, the stand-in's own entry for map things no table entry claims. A type's
+ * {@link #MT_THING}, the stand-in's own entry for the map's things. A type's
  * ordinal is its index in {@link info#mobjinfo}.
  */
 public enum mobjtype_t {

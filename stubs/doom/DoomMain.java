@@ -64,7 +64,7 @@ public final class DoomMain<T, V> {
     public volatile int gameepisode = 1, gamemap = 1;
     public int gameskill = 3;
     public volatile boolean paused;
-    public boolean netgame, nomonsters, nomusic, nosfx;
+    public boolean netgame, nomonsters;
     /** Doom II style maps (MAPxx) rather than ExMy. */
     public boolean commercial;
     public volatile gamestate_t gamestate = gamestate_t.GS_LEVEL;
@@ -96,8 +96,6 @@ public final class DoomMain<T, V> {
                 }
                 case "-skill" -> gameskill = Integer.parseInt(argv[++i]);
                 case "-nomonsters" -> nomonsters = true;
-                case "-nomusic" -> nomusic = true;
-                case "-nosfx" -> nosfx = true;
                 default -> { }
             }
         }
@@ -167,17 +165,15 @@ public final class DoomMain<T, V> {
         events.add(new Object[] {key, down});
     }
 
-    /** A key leaves the intermission or the finale; typed letters and digits feed idclevNN. */
+    /** A key leaves the intermission; typed letters and digits feed idclevNN. */
     private void Responder(ScanCode key, boolean down) {
         if (!down) return;
         if (gamestate == gamestate_t.GS_INTERMISSION) {
             WorldDone();
             return;
         }
-        if (gamestate == gamestate_t.GS_FINALE) {
-            SetupLevel(gameepisode, 1);
-            return;
-        }
+        // the finale shows to its end: no key leaves it
+        if (gamestate == gamestate_t.GS_FINALE) return;
         char c = key.typed();
         if (c == 0) return;
         typed.append(c);
@@ -237,17 +233,11 @@ public final class DoomMain<T, V> {
             if (mt.type == 11) continue; // deathmatch start
             if (!netgame && (mt.options & MTF_NOTSINGLE) != 0) continue;
             if ((mt.options & skillBit) == 0) continue;
-            int type = mobjtype_t.MT_THING.ordinal();
-            for (int i = 0; i < info.mobjinfo.length; i++) {
-                if (info.mobjinfo[i].doomednum == mt.type) {
-                    type = i;
-                    break;
-                }
-            }
-            mobjinfo_t mi = info.mobjinfo[type];
+            // the plain table gives every map thing the stand-in's own entry
+            mobjinfo_t mi = info.mobjinfo[mobjtype_t.MT_THING.ordinal()];
             if (nomonsters && (mi.flags & mobj_t.MF_COUNTKILL) != 0) continue;
             int x = mt.x << 16, y = mt.y << 16;
-            mobj_t mo = actions.SpawnMobjNum(x, y, actions.floorAt(x, y), type);
+            mobj_t mo = actions.SpawnMobj(x, y, actions.floorAt(x, y), mobjtype_t.MT_THING);
             mo.angle = ((long) mt.angle << 32) / 360 & 0xffffffffL;
             mo.spawnpoint = mt;
         }

@@ -13,7 +13,6 @@ import p.pspdef_t;
 public final class player_t {
 
     public static final int ps_weapon = 0;
-    public static final int ps_flash = 1;
     /** Cheat bit: the player takes no damage. */
     public static final int CF_GODMODE = 2;
 
@@ -27,7 +26,7 @@ public final class player_t {
     public final boolean[] cards = new boolean[card_t.values().length];
     public final boolean[] weaponowned = new boolean[weapontype_t.values().length];
     public final int[] ammo = new int[ammotype_t.values().length];
-    public weapontype_t readyweapon = weapontype_t.wp_fist;
+    public weapontype_t readyweapon = weapontype_t.wp_pistol;
     /** Null while no change is pending. */
     public weapontype_t pendingweapon;
     public volatile boolean usedown, attackdown;
@@ -38,7 +37,10 @@ public final class player_t {
 
     public player_t(DoomMain<?, ?> DOOM) {
         this.DOOM = DOOM;
+        // as a new player enters: fist and pistol, the pistol ready with 50 bullets
         weaponowned[weapontype_t.wp_fist.ordinal()] = true;
+        weaponowned[weapontype_t.wp_pistol.ordinal()] = true;
+        ammo[ammotype_t.am_clip.ordinal()] = 50;
     }
 
     /**

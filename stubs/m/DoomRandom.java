@@ -18,4 +18,8 @@ public final class DoomRandom {
     public int getIndex() {
         return index;
     }
+
+    public void setIndex(int index) {
+        this.index = index & 0xff;
+    }
 }

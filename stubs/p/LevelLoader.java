@@ -57,11 +57,7 @@ public final class LevelLoader {
         sides = new side_t[sd.remaining() / 30];
         for (int i = 0; i < sides.length; i++) {
             side_t side = new side_t();
-            side.textureoffset = sd.getShort() << 16;
-            side.rowoffset = sd.getShort() << 16;
-            side.toptexture = name(sd);
-            side.bottomtexture = name(sd);
-            side.midtexture = name(sd);
+            sd.position(sd.position() + 28); // offsets and texture names
             side.sector = sectors[sd.getShort() & 0xffff];
             sides[i] = side;
         }

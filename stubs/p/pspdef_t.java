@@ -7,5 +7,5 @@ public final class pspdef_t {
 
     public state_t state;
     public int tics;
-    public int sx, sy;
+    public int sy;
 }

@@ -1,9 +1,7 @@
 package rr;
 
-/** Stand-in for the Doom engine's sidedef: offsets, texture names and its sector. */
+/** Stand-in for the Doom engine's sidedef: the sector it faces. */
 public final class side_t {
 
-    public int textureoffset, rowoffset;
-    public String toptexture, bottomtexture, midtexture;
     public sector_t sector;
 }

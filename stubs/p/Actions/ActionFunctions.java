@@ -5,6 +5,7 @@ import data.mobjinfo_t;
 import data.mobjtype_t;
 
 import doom.DoomMain;
+import doom.items;
 import doom.mapthing_t;
 import doom.player_t;
 import doom.thinker_t;
@@ -97,6 +98,8 @@ public final class ActionFunctions implements ActionsMbf {
         mo.health = p.health[0];
         mo.spawnpoint = start;
         p.mo = mo;
+        // the view weapon stands ready
+        p.SetPspriteNum(player_t.ps_weapon, items.weaponinfo[p.readyweapon.ordinal()].readystate);
     }
 
     /** The floor height under a point, or 0 off the map. */

@@ -1,6 +1,7 @@
 package com.obvero.lattedoom.engine;
 
 import com.obvero.lattedoom.DoomKeyMap;
+import com.obvero.lattedoom.arena.LedgeWad;
 import com.obvero.lattedoom.diag.WeaponTrace;
 import com.obvero.lattedoom.play.MarineRoster;
 import com.obvero.lattedoom.render.DoomMap;
@@ -43,6 +44,7 @@ import java.util.function.Function;
 
 import mochadoom.Engine;
 
+import p.Actions.ActionsMoveEvents;
 import p.ActiveStates;
 import p.mobj_t;
 import p.pspdef_t;
@@ -300,6 +302,8 @@ public final class DoomHost {
                 s.py = s.my[i];
             }
         }
+        pspdef_t weapon = d.players[0].psprites[player_t.ps_weapon];
+        s.weaponSprite = weapon.state == null ? -1 : weapon.state.sprite;
         Map<UUID, Integer> bound = MarineRoster.SERVER.bindings();
         s.rbUuidMost = new long[bound.size()];
         s.rbUuidLeast = new long[bound.size()];
@@ -417,6 +421,7 @@ public final class DoomHost {
                 DoomMain<?, ?> d = doom();
                 f.complete(d.gamestate == DoomMain.gamestate_t.GS_LEVEL ? job.apply(d) : null);
             } catch (Throwable t) {
+                System.out.println("[host] check refused: " + t);
                 f.completeExceptionally(t);
             }
         });
@@ -484,19 +489,101 @@ public final class DoomHost {
     }
 
     /**
-     * Whether a monster stands on a lift, and the random draws its move spends with and without a
-     * target. The engine moves no monsters (it has no AI), so there is nothing to report: null.
+     * {@code [onLift, withTarget, without]} for {@link LedgeWad}'s monster: whether the engine sees
+     * it on a lift, and the random draws one chase step spends with player 0 as its target and with
+     * none; the monster and the random index are put back after each step. Null with no monster.
      */
     public int[] liftCheck() {
-        return null;
+        return onGameThread(d -> {
+            mobj_t mo = monster(d);
+            if (mo == null) return null;
+            return new int[] {d.actions.IsOnLift(mo) ? 1 : 0, draws(d, mo, d.players[0].mo), draws(d, mo, null)};
+        });
+    }
+
+    /** The random draws one chase step of {@code mo} spends with {@code target}. */
+    private static int draws(DoomMain<?, ?> d, mobj_t mo, mobj_t target) {
+        Runnable back = keep(d, mo);
+        mo.target = target;
+        try {
+            int index = d.random.getIndex();
+            d.actions.SmartMove(mo);
+            return (d.random.getIndex() - index) & 0xff;
+        } finally {
+            back.run();
+        }
     }
 
     /**
-     * A monster's move towards a ledge. The engine has no movement rules to ask, so there is
-     * nothing to report: null.
+     * {@code [moved, drop, headroom, stepUp, fits, felldown]}, heights in map units, for
+     * {@link LedgeWad}'s monster moved {@code distance} units past the ledge before it (the
+     * two-sided line nearest it), straight across, with the dropoff allowance {@code dropoff} (0
+     * none, 1 full, 2 limited). With {@code restore} the monster and the random index are put
+     * back. Null with no monster.
      */
     public int[] ledgeMoveCheck(int distance, int dropoff, boolean restore) {
+        return onGameThread(d -> {
+            mobj_t mo = monster(d);
+            if (mo == null) return null;
+            int[] to = pastLedge(d, mo, distance);
+            Runnable back = keep(d, mo);
+            try {
+                ActionsMoveEvents.Movement tm = d.actions.contextRequire(ActionsMoveEvents.KEY_MOVEMENT);
+                boolean clear = d.actions.CheckPosition(mo, to[0], to[1]);
+                int[] r = new int[6];
+                r[1] = (tm.tmfloorz - tm.tmdropoffz) >> 16;
+                r[2] = (tm.tmceilingz - tm.tmfloorz) >> 16;
+                r[3] = (tm.tmfloorz - mo.z) >> 16;
+                r[4] = clear && tm.tmceilingz - tm.tmfloorz >= mo.height ? 1 : 0;
+                tm.felldown = false;
+                r[0] = d.actions.TryMove(mo, to[0], to[1], dropoff) ? 1 : 0;
+                r[5] = tm.felldown ? 1 : 0;
+                return r;
+            } finally {
+                if (restore) back.run();
+            }
+        });
+    }
+
+    /** The mobj spawned at {@link LedgeWad}'s monster spot, or null. */
+    private static mobj_t monster(DoomMain<?, ?> d) {
+        for (mobj_t mo : mobjs(d)) {
+            mapthing_t at = mo.spawnpoint;
+            if (mo.player == null && at != null && at.x == LedgeWad.MONSTER_X && at.y == LedgeWad.MONSTER_Y) return mo;
+        }
         return null;
+    }
+
+    /** Puts the monster's place and target and the random index back as they are now. */
+    private static Runnable keep(DoomMain<?, ?> d, mobj_t mo) {
+        int x = mo.x, y = mo.y, z = mo.z, index = d.random.getIndex();
+        mobj_t target = mo.target;
+        return () -> {
+            mo.x = x;
+            mo.y = y;
+            mo.z = z;
+            mo.target = target;
+            d.random.setIndex(index);
+        };
+    }
+
+    /** The point (16.16) {@code distance} units past the two-sided line nearest {@code mo}, straight across it. */
+    private static int[] pastLedge(DoomMain<?, ?> d, mobj_t mo, int distance) {
+        double best = Double.MAX_VALUE, nx = 0, ny = 0, across = 0;
+        for (line_t ln : d.levelLoader.lines) {
+            if (ln.backsector == null) continue;
+            double len = Math.hypot(ln.dx, ln.dy);
+            // the unit normal towards the back side, and the monster's signed distance along it
+            double ux = -ln.dy / len, uy = ln.dx / len;
+            double s = (mo.x - (double) ln.v1x) * ux + (mo.y - (double) ln.v1y) * uy;
+            if (Math.abs(s) < best) {
+                best = Math.abs(s);
+                nx = ux;
+                ny = uy;
+                across = -s + Math.copySign(distance * 65536.0, -s);
+            }
+        }
+        return new int[] {(int) Math.round(mo.x + nx * across), (int) Math.round(mo.y + ny * across)};
     }
 
     /**
@@ -570,11 +657,14 @@ public final class DoomHost {
     }
 
     /**
-     * The view weapon's sprite as captured. The snapshot this host publishes carries no view
-     * weapon, so there is nothing to compare: null.
+     * {@code [captured, expected]}: player 0's view-weapon sprite as a capture carries it, and the
+     * sprite of the state the view weapon stands on. Null with no view weapon.
      */
     public int[] weaponSpriteCheck() {
-        return null;
+        return onGameThread(d -> {
+            pspdef_t psp = d.players[0].psprites[player_t.ps_weapon];
+            return psp.state == null ? null : new int[] {capture(d).weaponSprite, psp.state.sprite};
+        });
     }
 
     /**

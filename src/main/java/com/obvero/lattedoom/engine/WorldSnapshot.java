@@ -33,6 +33,8 @@ public final class WorldSnapshot {
     /** Player 0's position in map units. */
     public float px;
     public float py;
+    /** Player 0's view-weapon sprite, or -1 with none. */
+    public int weaponSprite = -1;
 
     /** Roster bindings: a player's UUID and the id of the mobj it drives. */
     public long[] rbUuidMost;

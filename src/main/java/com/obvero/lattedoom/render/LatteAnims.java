@@ -13,13 +13,19 @@ import java.util.Map;
  * Animated walls and flats: which texture a plain bucket key shows at a tic.
  * The sequences come from the WAD's ANIMATED lump (Boom's 23-byte records:
  * type, last name, first name, tics a frame); a sequence runs through the
- * names between its first and last in directory order. Without the lump no
- * sequence is known, since the engine's built-in table is not carried here.
+ * names between its first and last in directory order. Without the lump the
+ * sequences Doom IWADs carry stand in, at 8 tics a frame.
  */
 public final class LatteAnims {
 
     private static final int RECORD = 23;
     private static final int END = 0xFF;
+    /** The IWADs' sequences, first and last name. */
+    private static final String STANDARD_FLATS = "NUKAGE1-NUKAGE3 FWATER1-FWATER4 SWATER1-SWATER4 LAVA1-LAVA4"
+            + " BLOOD1-BLOOD3 RROCK05-RROCK08 SLIME01-SLIME04 SLIME05-SLIME08 SLIME09-SLIME12";
+    private static final String STANDARD_WALLS = "BLODGR1-BLODGR4 SLADRIP1-SLADRIP3 BLODRIP1-BLODRIP4"
+            + " FIREWALA-FIREWALL GSTFONT1-GSTFONT3 FIRELAVA-FIRELAV3 FIREMAG1-FIREMAG3 FIREBLU1-FIREBLU2"
+            + " ROCKRED1-ROCKRED3 BFALL1-BFALL4 SFALL1-SFALL4 WFALL1-WFALL4 DBRAIN1-DBRAIN4";
 
     /** One frame's place in its sequence. */
     private record Frame(List<String> keys, int index, int speed) {}
@@ -30,25 +36,32 @@ public final class LatteAnims {
     public static void build(List<String> walls, List<String> flats, WadFile wad) {
         Map<String, Frame> out = new HashMap<>();
         byte[] raw = wad.lumpBytes("ANIMATED");
+        List<String> wallNames = upper(walls), flatNames = upper(flats);
         if (raw != null) {
             ByteBuffer b = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN);
-            List<String> wallNames = upper(walls), flatNames = upper(flats);
             for (int at = 0; at + RECORD <= raw.length && (raw[at] & 0xFF) != END; at += RECORD) {
                 boolean wall = (raw[at] & 1) != 0;
-                List<String> order = wall ? wallNames : flatNames;
-                int first = order.indexOf(name(raw, at + 10));
-                int last = order.indexOf(name(raw, at + 1));
-                int speed = b.getInt(at + 19);
-                // A sequence needs two frames at least, in order, and a positive pace.
-                if (first < 0 || last <= first || speed <= 0) continue;
-                List<String> keys = new ArrayList<>();
-                for (String n : order.subList(first, last + 1)) {
-                    keys.add((wall ? "walls/" : "flats/") + n.toLowerCase(Locale.ROOT));
-                }
-                for (int i = 0; i < keys.size(); i++) out.put(keys.get(i), new Frame(keys, i, speed));
+                sequence(out, wall, wall ? wallNames : flatNames, name(raw, at + 10), name(raw, at + 1), b.getInt(at + 19));
             }
+        } else {
+            for (String s : STANDARD_FLATS.split(" ")) sequence(out, false, flatNames, s.split("-")[0], s.split("-")[1], 8);
+            for (String s : STANDARD_WALLS.split(" ")) sequence(out, true, wallNames, s.split("-")[0], s.split("-")[1], 8);
         }
         frames = out;
+    }
+
+    /** Adds the sequence from {@code firstName} to {@code lastName} in {@code order}, where it stands. */
+    private static void sequence(Map<String, Frame> out, boolean wall, List<String> order, String firstName,
+                                 String lastName, int speed) {
+        int first = order.indexOf(firstName);
+        int last = order.indexOf(lastName);
+        // A sequence needs two frames at least, in order, and a positive pace.
+        if (first < 0 || last <= first || speed <= 0) return;
+        List<String> keys = new ArrayList<>();
+        for (String n : order.subList(first, last + 1)) {
+            keys.add((wall ? "walls/" : "flats/") + n.toLowerCase(Locale.ROOT));
+        }
+        for (int i = 0; i < keys.size(); i++) out.put(keys.get(i), new Frame(keys, i, speed));
     }
 
     /** The key showing at {@code tic} in place of a plain key; a prefixed or still key as it is. */

@@ -32,7 +32,9 @@ class DoomHostTest {
     void boot() throws Exception {
         Path wad = dir.resolve("ledge.wad");
         Files.write(wad, LedgeWad.build(false));
-        host = DoomHost.boot(wad, dir.resolve("data"), List.of("-warp", "1", "-skill", "4"), () -> { }, t -> { });
+        Path map2 = Files.write(dir.resolve("map02.wad"), LedgeWad.build(false, false, "MAP02"));
+        host = DoomHost.boot(wad, dir.resolve("data"), List.of("-warp", "1", "-skill", "4", "-file", map2.toString()),
+                () -> { }, t -> { });
         await(() -> host.worldSnapshot() != null);
     }
 
@@ -59,6 +61,8 @@ class DoomHostTest {
         assertArrayEquals(new int[] {2, 0, 0}, host.soundOriginCheck());
         assertArrayEquals(new int[] {0, 0, 1, 0}, host.selfRefCheck());
         assertEquals(List.of(), host.codePtrSmoke());
+        int[] weapon = host.weaponSpriteCheck();
+        assertEquals(weapon[1], weapon[0], "the capture carries the view weapon's sprite");
         assertEquals(2, host.worldSnapshot().mobjCount, "the smoke leaves no mobj behind");
         assertTrue(LatteWorld.insideLevelEnvelope(-384 / 28.0, 0, 0), "the client shows the running level");
     }
@@ -79,18 +83,23 @@ class DoomHostTest {
     @Test
     void exitGoesThroughTheScreensAndIdclevReloads() throws Exception {
         long epoch = host.worldSnapshot().levelEpoch;
+        host.typeCheat("idclev01");
+        await(() -> host.worldSnapshot().levelEpoch == epoch + 1);
+        host.typeCheat("idclev07");
+        Thread.sleep(200);
+        assertEquals(epoch + 1, host.worldSnapshot().levelEpoch, "no MAP07: the level stays");
         host.requestExitLevel();
         await(() -> host.gamestateKind() == 1);
         host.postKey(ScanCode.SC_SPACE, true);
-        // the ledge WAD has no second map
+        await(() -> host.gamestateKind() == 0 && host.worldSnapshot().map == 2);
+        host.requestExitLevel();
+        await(() -> host.gamestateKind() == 1);
+        host.postKey(ScanCode.SC_SPACE, true);
+        // after the last map the finale, which no key leaves
         await(() -> host.gamestateKind() == 2);
         host.postKey(ScanCode.SC_SPACE, true);
-        await(() -> host.gamestateKind() == 0 && host.worldSnapshot().levelEpoch == epoch + 1);
-        host.typeCheat("idclev01");
-        await(() -> host.worldSnapshot().levelEpoch == epoch + 2);
-        host.typeCheat("idclev07");
         Thread.sleep(200);
-        assertEquals(epoch + 2, host.worldSnapshot().levelEpoch, "no MAP07: the level stays");
+        assertEquals(2, host.gamestateKind());
     }
 
     private static Integer[] boxed(int[] a) {

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvero.lattedoom.arena.LedgeWad;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -23,6 +27,23 @@ class EngineProbesTest {
 
     private String wad(String name, byte[] data) throws Exception {
         return Files.write(dir.resolve(name), data).toString();
+    }
+
+    /** LedgeWad's map under each name, in one WAD. */
+    private static byte[] maps(String... names) {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        ByteBuffer dir = ByteBuffer.allocate(16 * 16 * names.length).order(ByteOrder.LITTLE_ENDIAN);
+        for (String name : names) {
+            ByteBuffer in = ByteBuffer.wrap(LedgeWad.build(false, false, name)).order(ByteOrder.LITTLE_ENDIAN);
+            for (int i = 0; i < in.getInt(4); i++) {
+                int d = in.getInt(8) + 16 * i;
+                dir.putInt(12 + data.size()).putInt(in.getInt(d + 4)).put(in.array(), d + 8, 8);
+                data.write(in.array(), in.getInt(d), in.getInt(d + 4));
+            }
+        }
+        ByteBuffer out = ByteBuffer.allocate(12 + data.size() + dir.position()).order(ByteOrder.LITTLE_ENDIAN);
+        out.put("PWAD".getBytes(StandardCharsets.ISO_8859_1)).putInt(dir.position() / 16).putInt(12 + data.size());
+        return out.put(data.toByteArray()).put(dir.array(), 0, dir.position()).array();
     }
 
     @Test
@@ -61,8 +82,13 @@ class EngineProbesTest {
     void probesNeedingGameRulesEndInconclusiveOrFail() throws Exception {
         String ledge = wad("l.wad", LedgeWad.build(false));
         String lift = wad("lift.wad", LedgeWad.build(true, true));
-        assertTrue(run(LedgeProbe.class, ledge).contains("RESULT: INCONCLUSIVE, no monster stood"));
-        assertTrue(run(LiftProbe.class, lift, "mbf", "lift").contains("RESULT: INCONCLUSIVE, no monster stood"));
+        // the engine is asked, and refuses the monster's move
+        String ledgeOut = run(LedgeProbe.class, ledge);
+        assertTrue(ledgeOut.contains("refused: java.lang.UnsupportedOperationException: TryMove")
+                && ledgeOut.contains("RESULT: INCONCLUSIVE, no monster stood"), ledgeOut);
+        String liftOut = run(LiftProbe.class, lift, "mbf", "lift");
+        assertTrue(liftOut.contains("refused: java.lang.UnsupportedOperationException: SmartMove")
+                && liftOut.contains("RESULT: INCONCLUSIVE, no monster stood"), liftOut);
         assertTrue(run(CoopTargetProbe.class, ledge).startsWith("2\n"));
         assertTrue(run(PlatGlideProbe.class, ledge, ledge).contains("RESULT: INCONCLUSIVE, this PWAD is missing"));
         String brain = run(BrainProbe.class, ledge, "1");
@@ -71,7 +97,7 @@ class EngineProbesTest {
 
     @Test
     void coopLevelProbeKeepsTheGuestAcrossExits() throws Exception {
-        String out = run(CoopLevelProbe.class, wad("l.wad", LedgeWad.build(false)));
+        String out = run(CoopLevelProbe.class, wad("l.wad", maps("MAP01", "MAP02", "MAP03", "MAP04")));
         assertTrue(out.contains("RESULT: PASS"), out);
     }
 
@@ -79,7 +105,8 @@ class EngineProbesTest {
     void coopUseProbeDeliversTheGuestsButtons() throws Exception {
         String out = run(CoopUseProbe.class, wad("l.wad", LedgeWad.build(false)));
         assertTrue(out.contains("PASS   one press = exactly one P_UseLines"), out);
-        assertTrue(out.contains("PASS   the guest's BT_CHANGE survives to the engine"), out);
+        assertTrue(out.contains("after slot1=wp_pistol then slot0 ready=wp_pistol pending=wp_fist")
+                && out.contains("PASS   the guest's BT_CHANGE survives to the engine"), out);
         assertTrue(out.contains("RESULT: "), out);
     }
 

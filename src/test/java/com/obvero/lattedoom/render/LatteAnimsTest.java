@@ -29,9 +29,12 @@ class LatteAnimsTest {
         assertEquals("walls/wfa", LatteAnims.frame("walls/wfa", 8));
         assertEquals("flats/nuk1", LatteAnims.frame("flats/nuk1", 8));
 
-        // Without the lump nothing animates.
-        LatteAnims.build(List.of("WFB1", "WFB2"), List.of(), ledge(dir));
-        assertEquals("walls/wfb1", LatteAnims.frame("walls/wfb1", 8));
+        // Without the lump the IWADs' sequences run where both ends stand in order.
+        LatteAnims.build(List.of("BFALL1", "BFALL2", "BFALL3", "BFALL4", "SFALL1", "SFALL2"),
+                List.of("NUKAGE1", "NUKAGE2", "NUKAGE3"), ledge(dir));
+        assertEquals("walls/bfall2", LatteAnims.frame("walls/bfall1", 8));
+        assertEquals("flats/nukage1", LatteAnims.frame("flats/nukage3", 8));
+        assertEquals("walls/sfall1", LatteAnims.frame("walls/sfall1", 8));
     }
 
     private static byte[] name(String n) {
