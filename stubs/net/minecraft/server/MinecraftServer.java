@@ -1,10 +1,11 @@
-// Stand-in for Minecraft's server (net.minecraft.server.MinecraftServer): its levels by dimension
-// and its tick counter.
+// Stand-in for Minecraft's server (net.minecraft.server.MinecraftServer): its levels by dimension,
+// its tick counter, and a tick that ticks the levels and ends with Fabric API's END_SERVER_TICK.
 package net.minecraft.server;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
@@ -26,8 +27,10 @@ public class MinecraftServer {
         return tickCount;
     }
 
-    /** One server tick; the levels themselves are not simulated here. */
+    /** One server tick: every level ticks, then the end-of-tick listeners run. */
     public void tickServer() {
         tickCount++;
+        for (ServerLevel level : levels.values()) level.tick();
+        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
     }
 }

@@ -1,11 +1,13 @@
 // Stand-in for Fabric's loader (net.fabricmc.loader.api.FabricLoader): the side it runs on, a
-// server, as the host example stands up.
+// server unless the launch sets another (the host example launches a client).
 package net.fabricmc.loader.api;
 
 import net.fabricmc.api.EnvType;
 
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
+
+    private volatile EnvType side = EnvType.SERVER;
 
     private FabricLoader() {}
 
@@ -14,6 +16,11 @@ public final class FabricLoader {
     }
 
     public EnvType getEnvironmentType() {
-        return EnvType.SERVER;
+        return side;
+    }
+
+    /** Set by the launch before the mod starts. */
+    public void setEnvironmentType(EnvType side) {
+        this.side = side;
     }
 }

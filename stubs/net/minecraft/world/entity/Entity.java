@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's entity (net.minecraft.world.entity.Entity): position, motion, level,
-// id, removal and a box of fixed size around the feet.
+// id, removal, a box of fixed size around the feet, and a tick that moves it by its motion.
 package net.minecraft.world.entity;
 
 import java.util.UUID;
@@ -66,6 +66,14 @@ public class Entity {
 
     public void discard() {
         removed = true;
+    }
+
+    /** One tick: the position becomes the previous one and the entity moves by its motion. */
+    public void tick() {
+        xo = x;
+        yo = y;
+        zo = z;
+        setPos(x + deltaMovement.x, y + deltaMovement.y, z + deltaMovement.z);
     }
 
     public AABB getBoundingBox() {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's world (net.minecraft.world.level.Level): its dimension key and side.
+// Stand-in for Minecraft's world (net.minecraft.world.level.Level): its dimension key.
 package net.minecraft.world.level;
 
 import net.minecraft.core.registries.Registries;
@@ -10,18 +10,12 @@ public class Level {
             ResourceKey.create(Registries.DIMENSION, Identifier.fromNamespaceAndPath("minecraft", "overworld"));
 
     private final ResourceKey<Level> dimension;
-    private final boolean clientSide;
 
-    public Level(ResourceKey<Level> dimension, boolean clientSide) {
+    public Level(ResourceKey<Level> dimension) {
         this.dimension = dimension;
-        this.clientSide = clientSide;
     }
 
     public ResourceKey<Level> dimension() {
         return dimension;
-    }
-
-    public boolean isClientSide() {
-        return clientSide;
     }
 }

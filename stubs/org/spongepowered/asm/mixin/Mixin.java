@@ -1,5 +1,5 @@
-// Stand-in for Mixin's class annotation (org.spongepowered.asm.mixin.Mixin); no Mixin runtime
-// applies it here.
+// Stand-in for Mixin's class annotation (org.spongepowered.asm.mixin.Mixin), kept at run time for
+// the runtime's stand-in (Mixins) to read.
 package org.spongepowered.asm.mixin;
 
 import java.lang.annotation.ElementType;
@@ -7,7 +7,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-@Retention(RetentionPolicy.CLASS)
+@Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface Mixin {
     Class<?>[] value();

@@ -1,10 +1,13 @@
 // Stand-in for Minecraft's dropped item (net.minecraft.world.entity.item.ItemEntity): a touch
-// picks it up, which here only removes it.
+// picks it up, which here only removes it. Its tick and touch run through Mixin's runtime
+// stand-in, which calls the handlers the applied mixins inject there.
 package net.minecraft.world.entity.item;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+
+import org.spongepowered.asm.mixin.Mixins;
 
 public class ItemEntity extends Entity {
     private Entity thrower;
@@ -22,7 +25,12 @@ public class ItemEntity extends Entity {
         this.thrower = thrower;
     }
 
+    @Override
+    public void tick() {
+        Mixins.run(ItemEntity.class, "tick", this, super::tick);
+    }
+
     public void playerTouch(Player player) {
-        discard();
+        Mixins.run(ItemEntity.class, "playerTouch", this, this::discard, player);
     }
 }

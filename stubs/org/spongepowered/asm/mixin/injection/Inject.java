@@ -1,4 +1,5 @@
-// Stand-in for Mixin's injector annotation (org.spongepowered.asm.mixin.injection.Inject).
+// Stand-in for Mixin's injector annotation (org.spongepowered.asm.mixin.injection.Inject),
+// kept at run time for the runtime's stand-in (Mixins) to read.
 package org.spongepowered.asm.mixin.injection;
 
 import java.lang.annotation.ElementType;
@@ -6,7 +7,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-@Retention(RetentionPolicy.CLASS)
+@Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface Inject {
     String[] method();

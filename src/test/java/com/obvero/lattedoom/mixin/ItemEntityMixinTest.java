@@ -2,43 +2,40 @@ package com.obvero.lattedoom.mixin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.obvero.lattedoom.net.LatteNet;
 import com.obvero.lattedoom.play.MarineRoster;
 
-import java.lang.reflect.Method;
-
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.Mixins;
 
 class ItemEntityMixinTest {
 
-    private static boolean pickupCancelled(Method touch, ItemEntity item, Player player) throws Exception {
-        CallbackInfo ci = new CallbackInfo();
-        touch.invoke(item, player, ci);
-        return ci.isCancelled();
+    private static boolean pickedUp(Entity thrower, Player player) {
+        ItemEntity item = new ItemEntity(player.level());
+        item.setThrower(thrower);
+        item.playerTouch(player);
+        return item.isRemoved();
     }
 
     @Test
     void marinesLeaveLootButKeepWhatTheyThrew() throws Exception {
-        Class<?> c = Woven.load(ItemEntityMixin.class, "net/minecraft/world/entity/item/ItemEntity");
-        Method touch = c.getDeclaredMethod("lattedoom$marineLeavesLoot", Player.class, CallbackInfo.class);
-        touch.setAccessible(true);
-        ItemEntity thrown = (ItemEntity) Woven.allocate(c);
-        ItemEntity ownerless = (ItemEntity) Woven.allocate(c);
-        Player marine = new Player(null);
-        Player other = new Player(null);
-        thrown.setThrower(other);
+        Mixins.addConfiguration("lattedoom.mixins.json");
+        Level level = new Level(LatteNet.DOOM_LEVEL_DIM);
+        Player marine = new Player(level);
+        Player other = new Player(level);
 
-        assertEquals(false, pickupCancelled(touch, thrown, marine), "off the roster everyone picks up");
+        assertEquals(true, pickedUp(other, marine), "off the roster everyone picks up");
         MarineRoster.SERVER.bind(marine.getUUID(), 7);
         try {
-            assertEquals(true, pickupCancelled(touch, thrown, marine));
-            assertEquals(true, pickupCancelled(touch, ownerless, marine), "no owner counts as foreign");
-            thrown.setThrower(marine);
-            assertEquals(false, pickupCancelled(touch, thrown, marine));
-            assertEquals(false, pickupCancelled(touch, thrown, other));
+            assertEquals(false, pickedUp(other, marine));
+            assertEquals(false, pickedUp(null, marine), "no owner counts as foreign");
+            assertEquals(true, pickedUp(marine, marine));
+            assertEquals(true, pickedUp(marine, other));
         } finally {
             MarineRoster.SERVER.unbind(marine.getUUID());
         }

@@ -27,7 +27,7 @@ class ItemCollisionTickTest {
         Path wad = Files.write(dir.resolve("ledge.wad"), LedgeWad.build(false));
         LatteWorld.show(DoomMap.loadFromWad(WadFile.read(wad), "MAP01"));
         try {
-            Level level = new Level(LatteNet.DOOM_LEVEL_DIM, true);
+            Level level = new Level(LatteNet.DOOM_LEVEL_DIM);
             Vec3 motion = new Vec3(1.0, -0.1, 0.2); // one block a tick towards the east wall at x = 512
             ItemEntity item = new ItemEntity(level);
             item.setPos(500 / 28.0, 0.5, 0);

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.obvero.lattedoom.LatteDoomCommon;
 import com.obvero.lattedoom.net.LatteNet;
 
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -26,7 +24,6 @@ class LevelItemsTest {
         e.setPos(x, 64, 0);
         e.setDeltaMovement(new Vec3(0.2, 0, 0.1));
         level.addFreshEntity(e);
-        ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(e, level);
         return e;
     }
 
@@ -48,7 +45,6 @@ class LevelItemsTest {
         ItemEntity overworldItem = add(overworld, new ItemEntity(overworld), 0.5);
 
         server.tickServer();
-        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
 
         assertTrue(near.isRemoved());
         assertTrue(byFlyer.isRemoved());

@@ -1,8 +1,11 @@
+// Stand-in for what Mixin's runtime makes of Minecraft's ClientAvatarState once the mod's
+// ClientAvatarStateAccessor applies: the avatar state answering the accessor over its own fields,
+// written out here rather than generated. AbstractClientPlayer makes one when the runtime's
+// stand-in has applied the accessor.
 package net.minecraft.client.entity;
 
 import com.obvero.lattedoom.mixin.ClientAvatarStateAccessor;
 
-/** The avatar state with the accessor that the Mixin runtime would add, over its own fields. */
 public class AccessorAvatarState extends ClientAvatarState implements ClientAvatarStateAccessor {
 
     @Override
