@@ -51,10 +51,11 @@ public final class ModHost {
         try (InputStream in = ModHost.class.getResourceAsStream("/fabric.mod.json")) {
             json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        Mixins.addConfiguration(first(json, "mixins"));
-        System.out.println("[host] mixins of " + first(json, "mixins") + " applied on the client");
-        System.out.println("[host] main entrypoint " + first(json, "main"));
-        ((ModInitializer) Class.forName(first(json, "main")).getDeclaredConstructor().newInstance()).onInitialize();
+        String mixins = first(json, "mixins"), main = first(json, "main");
+        Mixins.addConfiguration(mixins);
+        System.out.println("[host] mixins of " + mixins + " applied on the client");
+        System.out.println("[host] main entrypoint " + main);
+        ((ModInitializer) Class.forName(main).getDeclaredConstructor().newInstance()).onInitialize();
 
         ServerLevel overworld = new ServerLevel(Level.OVERWORLD);
         ServerLevel doom = new ServerLevel(LatteNet.DOOM_LEVEL_DIM);
