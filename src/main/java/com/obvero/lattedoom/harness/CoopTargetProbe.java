@@ -171,9 +171,9 @@ public final class CoopTargetProbe {
     check(monster.target == d.players[0].mo,
         "single player: an out-of-sight owner is NOT handed off (target unchanged)");
     // --- now open the gate: the guest takes a real slot beside the monster ---
-    gx = monX + 40;
-    gy = monY;
-    gz = monZ;
+    gx = monster.x / 65536.0 + 40;
+    gy = monster.y / 65536.0;
+    gz = monster.z / 65536.0;
     final Thread pres =
         new Thread(
             () -> {

@@ -311,8 +311,11 @@ public final class CoopUseProbe {
         System.exit(0);
     }
 
-    /** Line specials of key-locked doors, and the same set split by key colour. */
-    private static final int[] KEYED = {26, 27, 28, 32, 33, 34, 99, 133, 134, 135, 136, 137};
+    /**
+     * Line specials of key-locked doors opened where the user stands, whose door is the line's
+     * back sector, and the locked specials split by key colour.
+     */
+    private static final int[] KEYED = {26, 27, 28, 32, 33, 34};
     private static final int[] BLUE = {26, 32, 99, 133};
     private static final int[] RED = {28, 33, 134, 135};
     private static final int[] YELLOW = {27, 34, 136, 137};

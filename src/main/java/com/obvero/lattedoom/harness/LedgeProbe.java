@@ -78,7 +78,7 @@ public final class LedgeProbe {
         int[] none = host.ledgeMoveCheck(ON_THE_EDGE, DROPOFF_NONE, true);
         if (none == null) {
             System.out.println("RESULT: INCONCLUSIVE, no monster stood on the generated map");
-            System.exit(0);
+            System.exit(2);
         }
         System.out.printf("[ledge] mode=%s drop=%d headroom=%d stepUp=%d fits=%d%n",
                 mbf ? "mbf" : "vanilla", none[1], none[2], none[3], none[4]);

@@ -63,7 +63,7 @@ public final class LiftProbe {
         int[] r = host.liftCheck();
         if (r == null) {
             System.out.println("RESULT: INCONCLUSIVE, no monster stood on the generated map");
-            System.exit(0);
+            System.exit(2);
         }
         // comp(14) is read as comp_staylift; true means the vanilla arm.
         boolean vanillaArm = Comp.comp(14);

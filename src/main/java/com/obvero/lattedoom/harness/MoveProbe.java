@@ -119,7 +119,7 @@ public final class MoveProbe {
                     System.out.printf("  overstep dir=%d tic=%d at (%.0f,%.0f) %.1f -> %.1f (one sample rose %.1f, limit %.1f)"
                             + " sector %d -> %d%n",
                             dir, tic, x, y, lastH, h, r.maxStepRise(), 24.0,
-                            map.sectorAt(x - mx, y - my), map.sectorAt(x, y));
+                            map.sectorAt(px, py), map.sectorAt(x, y));
                 }
                 lastH = h;
             }

@@ -38,9 +38,10 @@ public final class PusherProbe {
 		DoomHost host = DoomHost.boot(Path.of(iwad), Path.of("doom-data"), argv,
 				() -> {}, t -> System.out.println("[pusher] engine crashed: " + t));
 
-		// Waits at most 30 seconds for a world; the count is read even if none appeared.
+		// Waits at most 30 seconds for a world; without one no game ran, so there is no count to read.
 		long deadline = System.currentTimeMillis() + 30_000;
 		while (System.currentTimeMillis() < deadline && host.worldSnapshot() == null) Thread.sleep(100);
+		if (host.worldSnapshot() == null) { System.out.println("RESULT: INCONCLUSIVE, no world stood within 30 seconds"); System.exit(2); }
 
 		int recorded = host.boomPushPointCount();
 		System.out.printf("[pusher] %s carries %d point source(s); the engine recorded %d with the MBF thing table installed%n",

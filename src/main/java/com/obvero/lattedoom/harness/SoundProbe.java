@@ -73,6 +73,7 @@ public final class SoundProbe {
         if (!Objects.equals(vanillaName, sounds.S_sfx[1].name))
             fail("vanilla sound 1 is now named '" + sounds.S_sfx[1].name + "', was '" + vanillaName + "'");
 
+        int grown = sounds.S_sfx.length;
         DehState.restoreVanilla();
         // The table must return to exactly its vanilla length, not merely shrink, or extended ids
         // would carry into the next wad.
@@ -81,7 +82,7 @@ public final class SoundProbe {
                     + ", so a wad's sounds survive into the next");
 
         System.out.printf("[sound] slot %d named, table %d -> %d, restored to %d%n",
-                SLOT, vanillaLen, Math.max(vanillaLen, SLOT + 1), sounds.S_sfx.length);
+                SLOT, vanillaLen, grown, sounds.S_sfx.length);
         System.out.println("RESULT: " + (failed == 0 ? "PASS" : "FAIL"));
         System.exit(failed == 0 ? 0 : 1);
     }

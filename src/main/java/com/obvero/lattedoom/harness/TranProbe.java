@@ -79,6 +79,8 @@ public final class TranProbe {
         // The texture-size source is a static setting in LatteMesh, so every leg resets it for its
         // own WAD before it builds anything.
         LatteMesh.setTexSize(sizes::apply);
+        // The id-chain check below resolves keys through this WAD's frame chains.
+        LatteAnims.build(orderedWalls(w), List.of(), w);
 
         int drawable = 0, inTl = 0, dropped = 0, misrouted = 0, filterMids = 0, chainBad = 0;
         boolean map07Hit = false;

@@ -84,10 +84,10 @@ class EngineProbesTest {
         String lift = wad("lift.wad", LedgeWad.build(true, true));
         // the engine is asked, and refuses the monster's move
         String ledgeOut = run(LedgeProbe.class, ledge);
-        assertTrue(ledgeOut.contains("refused: java.lang.UnsupportedOperationException: TryMove")
+        assertTrue(ledgeOut.startsWith("2\n") && ledgeOut.contains("refused: java.lang.UnsupportedOperationException: TryMove")
                 && ledgeOut.contains("RESULT: INCONCLUSIVE, no monster stood"), ledgeOut);
         String liftOut = run(LiftProbe.class, lift, "mbf", "lift");
-        assertTrue(liftOut.contains("refused: java.lang.UnsupportedOperationException: SmartMove")
+        assertTrue(liftOut.startsWith("2\n") && liftOut.contains("refused: java.lang.UnsupportedOperationException: SmartMove")
                 && liftOut.contains("RESULT: INCONCLUSIVE, no monster stood"), liftOut);
         assertTrue(run(CoopTargetProbe.class, ledge).startsWith("2\n"));
         assertTrue(run(PlatGlideProbe.class, ledge, ledge).contains("RESULT: INCONCLUSIVE, this PWAD is missing"));
