@@ -312,13 +312,13 @@ public final class CoopUseProbe {
     }
 
     /**
-     * Line specials of key-locked doors opened where the user stands, whose door is the line's
-     * back sector, and the locked specials split by key colour.
+     * Line specials of key-locked doors opened where the user stands (the door is the line's back
+     * sector), and the same set split by key colour.
      */
     private static final int[] KEYED = {26, 27, 28, 32, 33, 34};
-    private static final int[] BLUE = {26, 32, 99, 133};
-    private static final int[] RED = {28, 33, 134, 135};
-    private static final int[] YELLOW = {27, 34, 136, 137};
+    private static final int[] BLUE = {26, 32};
+    private static final int[] RED = {28, 33};
+    private static final int[] YELLOW = {27, 34};
 
     /**
      * Puts the owner and then the guest onto the first key in the map: the key must stay in the
