@@ -97,7 +97,7 @@ public interface ActionsMbf extends ActionsAttacks, ActionsMissiles, ActionsEnem
         if ((type - 1) >= info.mobjinfo.length) return; // don't generate it if it doesn't exist
 
         // misc2 is a height offset in whole units, shifted into fixed point.
-        mobj_t spawned = SpawnMobjNum(actor.x, actor.y, actor.z + (actor.mobj_state.misc2 << 16), type - 1);
+        mobj_t spawned = SpawnMobjNum(actor.x, actor.y, actor.z + (actor.mobj_state.misc2 << fixed_t.FRACBITS), type - 1);
         if (spawned != null)
             // the spawned object takes over the actor's flag bit 0x400000000
             spawned.flags = (spawned.flags & ~0x400000000L)

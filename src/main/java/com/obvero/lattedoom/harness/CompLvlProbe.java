@@ -48,14 +48,14 @@ public final class CompLvlProbe {
         }
         // a few options the MBF class turns off, so the test has to read the
         // level and not just its own default
-        for (int o : new int[]{3, 4, 2}) {
+        for (int o : new int[]{Comp.comp_pain, Comp.comp_skull, Comp.comp_vile}) {
             if (Comp.comp(o)) {
                 System.out.println("  FAIL: option " + o + " stayed vanilla at MBF class");
                 failed++;
             }
         }
         // comp_zombie
-        if (!Comp.comp(15)) {
+        if (!Comp.comp(Comp.comp_zombie)) {
             System.out.println("  FAIL: comp_zombie went to the MBF arm; MBF leaves it on");
             failed++;
         }

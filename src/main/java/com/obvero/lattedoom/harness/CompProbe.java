@@ -23,7 +23,7 @@ public final class CompProbe {
 
         // The whole point of the switch: a cold boot starts at vanilla and
         // stays there for every option anything might read.
-        for (int o = 0; o < 28; o++) {
+        for (int o = 0; o < Comp.COMP_TOTAL; o++) {
             checks++;
             if (!Comp.comp(o)) {
                 System.out.println("  FAIL: option " + o + " is not vanilla on a cold read");
@@ -49,7 +49,7 @@ public final class CompProbe {
         Comp.latch();
         Set<Integer> wired = new HashSet<>();
         for (int o : Comp.IMPLEMENTED) wired.add(o);
-        for (int o = 0; o < 28; o++) {
+        for (int o = 0; o < Comp.COMP_TOTAL; o++) {
             if (wired.contains(o)) continue;
             checks++;
             if (!Comp.comp(o)) {
@@ -72,7 +72,7 @@ public final class CompProbe {
 
         // A demo plays back as vanilla however loose the level was.
         Comp.setDemoPlayback(true);
-        for (int o = 0; o < 28; o++) {
+        for (int o = 0; o < Comp.COMP_TOTAL; o++) {
             checks++;
             if (!Comp.comp(o)) {
                 System.out.println("  FAIL: option " + o + " was not vanilla during a demo");
@@ -83,7 +83,7 @@ public final class CompProbe {
 
         // Quitting the level puts every option back.
         Comp.restoreVanilla();
-        for (int o = 0; o < 28; o++) {
+        for (int o = 0; o < Comp.COMP_TOTAL; o++) {
             checks++;
             if (!Comp.comp(o)) {
                 System.out.println("  FAIL: option " + o + " survived restoreVanilla");
@@ -108,7 +108,7 @@ public final class CompProbe {
             checks++;
             // The check counts once per implemented option and stops at the first other option
             // found to have moved.
-            for (int other = 0; other < 28; other++) {
+            for (int other = 0; other < Comp.COMP_TOTAL; other++) {
                 if (other != o && !Comp.comp(other)) {
                     System.out.println("  FAIL: selecting option " + o + " also moved option " + other);
                     failed++;
@@ -122,7 +122,7 @@ public final class CompProbe {
         Comp.requestLevel(11);
         Comp.latch();
         checks++;
-        if (!Comp.comp(15)) {
+        if (!Comp.comp(Comp.comp_zombie)) {
             System.out.println("  FAIL: MBF class turned comp_zombie off; MBF leaves it on");
             failed++;
         }

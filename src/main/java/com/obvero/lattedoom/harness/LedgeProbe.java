@@ -95,7 +95,7 @@ public final class LedgeProbe {
         }
 
         // The decisive read: comp_dropoff has to be on exactly the arm the WAD declared.
-        boolean vanillaArm = Comp.comp(1);
+        boolean vanillaArm = Comp.comp(Comp.comp_dropoff);
         System.out.printf("[ledge] comp_dropoff vanilla=%b level=%d%n", vanillaArm, Comp.level());
         // The arm must be the opposite of mbf: true for a vanilla WAD, false for an MBF WAD.
         if (vanillaArm == mbf) {

@@ -65,8 +65,8 @@ public final class LiftProbe {
             System.out.println("RESULT: INCONCLUSIVE, no monster stood on the generated map");
             System.exit(2);
         }
-        // comp(14) is read as comp_staylift; true means the vanilla arm.
-        boolean vanillaArm = Comp.comp(14);
+        // comp_staylift reads true on the vanilla arm.
+        boolean vanillaArm = Comp.comp(Comp.comp_staylift);
         System.out.printf("[lift] mode=%s map=%s onLift=%d draws: withTarget=%d without=%d"
                         + " | comp_staylift vanilla=%b level=%d%n",
                 mbf ? "mbf" : "vanilla", wantLift ? "lift" : "plain", r[0], r[1], r[2], vanillaArm, Comp.level());

@@ -51,8 +51,8 @@ public final class SelfRefProbe {
 			System.out.println("RESULT: INCONCLUSIVE, no level stood");
 			System.exit(2);
 		}
-		// Comp option 7 chooses which arm is checked.
-		boolean vanillaArm = Comp.comp(7);
+		// comp_model chooses which arm is checked.
+		boolean vanillaArm = Comp.comp(Comp.comp_model);
 
 		System.out.printf("[selfref] selfRef=%d answeredSelf=%d | ordinary=%d answeredNull=%d | comp_model vanilla=%b level=%d%n",
 				r[0], r[1], r[2], r[3], vanillaArm, Comp.level());
