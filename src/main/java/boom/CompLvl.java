@@ -25,16 +25,16 @@ public final class CompLvl {
             Comp.requestLevel(2);
             return;
         }
-        int token = levelFor(name);
+        int level = levelFor(name);
         // An unknown name logs it and still stages level 2, the same as a missing lump.
-        if (token < 0) {
+        if (level < 0) {
             System.out.println("[lattedoom-comp] COMPLVL says '" + name + "', which this port does"
                     + " not recognise; staying vanilla");
             Comp.requestLevel(2);
             return;
         }
-        System.out.println("[lattedoom-comp] COMPLVL says '" + name + "'; running at compatibility level " + token);
-        Comp.requestLevel(token);
+        System.out.println("[lattedoom-comp] COMPLVL says '" + name + "'; running at compatibility level " + level);
+        Comp.requestLevel(level);
     }
 
     /** Return the last non-empty COMPLVL lump's text, lower-cased, or {@code null} if there is none. */

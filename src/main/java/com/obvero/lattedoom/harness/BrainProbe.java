@@ -226,8 +226,8 @@ public final class BrainProbe {
         fEasy.setInt(brain, 0);
         // An identity set, so only object identity counts when telling new mobjs from old ones.
         Set<mobj_t> before = Collections.newSetFromMap(new IdentityHashMap<>());
-        for (thinker_t t3 = doom.actions.getThinkerCap().next; t3 != doom.actions.getThinkerCap(); t3 = t3.next) {
-            if (t3.thinkerFunction == ActiveStates.P_MobjThinker) before.add((mobj_t) t3);
+        for (thinker_t th = doom.actions.getThinkerCap().next; th != doom.actions.getThinkerCap(); th = th.next) {
+            if (th.thinkerFunction == ActiveStates.P_MobjThinker) before.add((mobj_t) th);
         }
         mobj_t spot = expected.get(expected.size() - 1);
         // The cube spawns on the last target and aims at it, so it has already arrived when
@@ -245,9 +245,9 @@ public final class BrainProbe {
             return;
         }
         mobj_t spawned = null;
-        for (thinker_t t3 = doom.actions.getThinkerCap().next; t3 != doom.actions.getThinkerCap(); t3 = t3.next) {
-            if (t3.thinkerFunction != ActiveStates.P_MobjThinker) continue;
-            mobj_t mo = (mobj_t) t3;
+        for (thinker_t th = doom.actions.getThinkerCap().next; th != doom.actions.getThinkerCap(); th = th.next) {
+            if (th.thinkerFunction != ActiveStates.P_MobjThinker) continue;
+            mobj_t mo = (mobj_t) th;
             // The spawn fire is excluded, so whatever else is new is the monster; if more than one
             // appears, the last in thinker order is kept.
             if (mo != cube && !before.contains(mo) && mo.type != mobjtype_t.MT_SPAWNFIRE) spawned = mo;

@@ -85,7 +85,7 @@ public final class CodePtrProbe {
             }
             // a DEHACKED weapon frame can carry a thing pointer, and the sweep
             // above runs actors only.
-            int[] wp = LAST_HOST.weaponPointerCheck();
+            int[] wp = lastHost.weaponPointerCheck();
             if (wp != null) {
                 System.out.printf("[weaponptr] ran=%d threw=%d%n", wp[0], wp[1]);
                 if (wp[0] != 1) {
@@ -95,7 +95,7 @@ public final class CodePtrProbe {
             }
 
             // the view weapon's current sprite index has to survive the capture
-            int[] ws = LAST_HOST.weaponSpriteCheck();
+            int[] ws = lastHost.weaponSpriteCheck();
             if (ws != null) {
                 System.out.printf("[weaponsprite] captured=%d expected=%d%n", ws[0], ws[1]);
                 if (ws[0] != ws[1]) {
@@ -106,7 +106,7 @@ public final class CodePtrProbe {
 
             // a weapon sitting on an extended state has to keep ticking, or a
             // long-sequence weapon freezes its fire animation mid-sequence.
-            int[] ext = LAST_HOST.extendedWeaponStateCheck();
+            int[] ext = lastHost.extendedWeaponStateCheck();
             if (ext != null) {
                 System.out.printf("[extweapon] onExtendedState=%d stuckOnDeadFrame=%d%n", ext[0], ext[1]);
                 if (ext[0] != 1 || ext[1] != 0) {
@@ -118,7 +118,7 @@ public final class CodePtrProbe {
             // PTR_CheckSides, the side pass of the blockmap sweep. A
             // zero-length path must cross nothing, and a path leaving the map
             // must cross a line.
-            int[] sides = LAST_HOST.checkSidesSanity();
+            int[] sides = lastHost.checkSidesSanity();
             if (sides != null) {
                 System.out.printf("[checksides] samePoint=%d offMap=%d nearby=%d%n",
                         sides[0], sides[1], sides[2]);
@@ -137,7 +137,7 @@ public final class CodePtrProbe {
     }
 
     // the host from the last drive, so the caller can ask for the weapon check
-    private static DoomHost LAST_HOST;
+    private static DoomHost lastHost;
 
     // boot a level and drive the pointers over it. null means the level never
     // came up.
@@ -159,7 +159,7 @@ public final class CodePtrProbe {
         }
         // Stored before the smoke run, so the later checks ask the same host whatever codePtrSmoke
         // returns.
-        LAST_HOST = host;
+        lastHost = host;
         return host.codePtrSmoke();
     }
 

@@ -190,10 +190,10 @@ public final class CoopLevelProbe {
     long epoch = s.levelEpoch;
     for (int adv = 1; adv <= ADVANCES; adv++) {
       // Re-read before each exit so the epoch compared below belongs to the level being left.
-      final WorldSnapshot preHealth = host.worldSnapshot();
-      if (preHealth != null) {
-        s = preHealth;
-        epoch = preHealth.levelEpoch;
+      final WorldSnapshot preExit = host.worldSnapshot();
+      if (preExit != null) {
+        s = preExit;
+        epoch = preExit.levelEpoch;
       }
       System.out.printf("[coopmap] advance %d: exiting map %d (epoch %d) with the guest seated%n",
           adv, s.map, epoch);

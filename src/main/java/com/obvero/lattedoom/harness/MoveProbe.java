@@ -67,7 +67,7 @@ public final class MoveProbe {
             return true;
         }
 
-        int voidTics = 0;
+        int wallCrossings = 0;
         int floorGaps = 0;
         int bigSteps = 0;
         int nans = 0;
@@ -101,11 +101,11 @@ public final class MoveProbe {
                 if (map.crossesSolidLine(px, py, x, y)) {
                     // Only the first crossing on the map is printed; every crossing is still
                     // counted.
-                    if (voidTics == 0) {
+                    if (wallCrossings == 0) {
                         System.out.printf("  went through a wall dir=%d tic=%d: (%.0f,%.0f) -> (%.0f,%.0f), h=%.0f%n",
                                 dir, tic, px, py, x, y, h);
                     }
-                    voidTics++;
+                    wallCrossings++;
                 }
                 // A 0.01 tolerance absorbs floating-point rounding between the reported height and
                 // the reported floor.
@@ -124,9 +124,9 @@ public final class MoveProbe {
                 lastH = h;
             }
         }
-        boolean pass = voidTics == 0 && floorGaps == 0 && bigSteps == 0 && nans == 0;
+        boolean pass = wallCrossings == 0 && floorGaps == 0 && bigSteps == 0 && nans == 0;
         System.out.printf("%-6s: throughWall=%d floorGap=%d overStep=%d nan=%d %s%n",
-                mapName, voidTics, floorGaps, bigSteps, nans, pass ? "PASS" : "FAIL");
+                mapName, wallCrossings, floorGaps, bigSteps, nans, pass ? "PASS" : "FAIL");
         return pass;
     }
 

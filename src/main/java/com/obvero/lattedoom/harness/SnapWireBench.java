@@ -191,7 +191,7 @@ public final class SnapWireBench {
         for (int i = 0; i < b.mobjCount; i++) {
             Integer j = prevById.get(b.mId[i]);
             if (j == null) { changed++; continue; }
-            // Casting id*16 to int truncates to 1/16 steps; e.g. 1.03 and 1.06 both give 16, so
+            // Casting pos*16 to int truncates to 1/16 steps; e.g. 1.03 and 1.06 both give 16, so
             // that move counts as unchanged.
             if ((int) (a.mx[j] * 16) != (int) (b.mx[i] * 16)
                     || (int) (a.my[j] * 16) != (int) (b.my[i] * 16)
