@@ -181,7 +181,7 @@ public final class CoopUseProbe {
             inGame, hasBody,
             hasBody ? String.format(" at (%d,%d) health=%d cards=%s readyweapon=%s",
                 d.players[1].mo.x >> 16, d.players[1].mo.y >> 16,
-                d.players[1].mo.health, java.util.Arrays.toString(d.players[1].cards),
+                d.players[1].mo.health, Arrays.toString(d.players[1].cards),
                 d.players[1].readyweapon) : "");
         if (!inGame || !hasBody) {
             System.out.println("RESULT: FAIL, the guest never became an engine player");
@@ -372,7 +372,7 @@ public final class CoopUseProbe {
         Thread.sleep(2500);
         boolean guestHas = d.players[1].cards[card];
         System.out.printf("[coop] STEP 4 guest on the same key -> cards=%s%n",
-            java.util.Arrays.toString(d.players[1].cards));
+            Arrays.toString(d.players[1].cards));
         check(guestHas, "the guest can take the same key afterwards");
 
         if (keyedLine < 0) {
@@ -597,7 +597,7 @@ public final class CoopUseProbe {
             System.out.printf("[coop] %s side %d (%.0f,%.0f ang=%.0f): owner %s | guest %s (guest cards=%s)%n",
                 label, side, px, py, ang,
                 hostOpened ? "OPENED" : "shut", guestOpened ? "OPENED" : "shut",
-                java.util.Arrays.toString(d.players[1].cards));
+                Arrays.toString(d.players[1].cards));
             anyHost |= hostOpened;
             anyGuest |= guestOpened;
             // A door still open cannot be measured from the other side: stop here.

@@ -150,7 +150,7 @@ public final class Frh242Probe {
                 if (LatteMesh.plainKey(e.getKey()).equals("walls/gray1"))
                     grayArrays.add(e.getValue());
         int gray = 0;
-        java.util.TreeMap<Integer, Integer> grayByLine = new java.util.TreeMap<>();
+        TreeMap<Integer, Integer> grayByLine = new TreeMap<>();
         for (int li = 0; li < map.lines.size(); li++) {
             DoomMap.Line l = map.lines.get(li);
             // A line counts as 242-adjacent when either side is a sector with a heightsec. Side

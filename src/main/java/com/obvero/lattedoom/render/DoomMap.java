@@ -286,7 +286,7 @@ public final class DoomMap {
         int sector = -1;
         for (Line l : lines) {
             if ((l.y1() > y) == (l.y2() > y)) continue;
-            double cx = l.x1() + (y - l.y1()) * (l.x2() - l.x1()) / (double) (l.y2() - l.y1());
+            double cx = l.x1() + (y - l.y1()) * (l.x2() - l.x1()) / (l.y2() - l.y1());
             if (cx < x || cx - x >= best) continue;
             best = cx - x;
             // Met from the right-hand side of the line means the front.
